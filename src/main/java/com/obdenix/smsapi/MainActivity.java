@@ -31,6 +31,7 @@ import com.android.volley.toolbox.Volley;
 
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 
 import org.json.JSONArray;
@@ -186,7 +187,9 @@ public class MainActivity extends AppCompatActivity {
                         if (mobile_number.equals("")) {
                             helloworld.setText("Message id " + id + " mobile number empty and not sent");
                         } else {
-                            smsManager.sendMultipartTextMessage(mobile_number, null, msg_parts, null, null);
+                            smsManager.sendMultipartTextMessage(mobile_number, null, msg_parts,
+                                    new ArrayList<>(Collections.nCopies(msg_parts.size(), sentPI)),
+                                    new ArrayList<>(Collections.nCopies(msg_parts.size(), deliveredPI)));
                             helloworld.setText("Message id " + id + " sent");
                         }
 
