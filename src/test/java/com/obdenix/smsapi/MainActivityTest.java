@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.PendingIntent;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -203,7 +204,7 @@ public class MainActivityTest {
         gateway.queue("key-report", "Report back", "5554");
         launch("key-report", "3600", true);
         waitFor(() -> sent.size() == 1);
-        List<android.app.PendingIntent> delivery = sent.get(0).getDeliveryIntents();
+        List<PendingIntent> delivery = sent.get(0).getDeliveryIntents();
         assertEquals(sent.get(0).getParts().size(), delivery.size());
 
         delivery.get(0).send(Activity.RESULT_OK);
