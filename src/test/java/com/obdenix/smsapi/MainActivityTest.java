@@ -176,6 +176,8 @@ public class MainActivityTest {
         assertEquals("5552", sent.get(1).getDestinationAddress());
         assertTrue(sent.get(1).getParts().size() > 1);
         assertEquals(longMsg, String.join("", sent.get(1).getParts()));
+        assertEquals(sent.get(1).getParts().size(), sent.get(1).getSentIntents().size());
+        assertEquals(sent.get(1).getParts().size(), sent.get(1).getDeliveryIntents().size());
         waitFor(() -> gateway.pending("key-send") == 0);
     }
 
@@ -205,7 +207,6 @@ public class MainActivityTest {
         launch("key-report", "3600", true);
         waitFor(() -> sent.size() == 1);
         List<PendingIntent> delivery = sent.get(0).getDeliveryIntents();
-        assertEquals(sent.get(0).getParts().size(), delivery.size());
 
         delivery.get(0).send(Activity.RESULT_OK);
         shadowOf(Looper.getMainLooper()).idle();
