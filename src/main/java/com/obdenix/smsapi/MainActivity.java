@@ -49,11 +49,15 @@ public class MainActivity extends AppCompatActivity {
 
     String result = "";
     int count = 0;
+    boolean receivers_registered = false;
+    Thread thread;
+    RequestQueue queue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        queue = Volley.newRequestQueue(this);
 
         api_key = (EditText) findViewById(R.id.api_key);
         interval_refresh_message = (EditText) findViewById(R.id.msg_json_check_interval);
@@ -85,7 +89,12 @@ public class MainActivity extends AppCompatActivity {
             ActivityCompat.requestPermissions(this, permission, 1);
         } else {
             final String get_api_key = api_key.getText().toString();
-            final int get_json_interval_msg_int = Integer.parseInt(interval_refresh_message.getText().toString());
+            int get_json_interval_msg_int = 60;
+            try {
+                get_json_interval_msg_int = Integer.parseInt(interval_refresh_message.getText().toString());
+            } catch (NumberFormatException e) {
+                e.printStackTrace();
+            }
             final int get_json_interval_msg_int_ms = get_json_interval_msg_int * 1000;
 
             if (get_api_key.equals("")) {
@@ -93,7 +102,7 @@ public class MainActivity extends AppCompatActivity {
                 helloworld.setText("API key not found");
             } else {
 
-                final Thread thread = new Thread() {
+                thread = new Thread() {
                     @Override
                     public void run() {
                         while (!isInterrupted()) {
@@ -112,6 +121,7 @@ public class MainActivity extends AppCompatActivity {
                                 });
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
+                                interrupt();
                             }
                         }
                     }
@@ -132,7 +142,6 @@ public class MainActivity extends AppCompatActivity {
 
         String url = msg_json_url;
 
-        RequestQueue queue = Volley.newRequestQueue(this);
         queue.add(new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
@@ -157,29 +166,32 @@ public class MainActivity extends AppCompatActivity {
                         final PendingIntent sentPI = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent("SMS_SENT"), 0);
                         final PendingIntent deliveredPI = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent("SMS_DELIVERED"), 0);
 
-                        //---when the SMS has been sent---
-                        registerReceiver(new BroadcastReceiver(){
-                            @Override
-                            public void onReceive(Context arg0, Intent arg1) {
-                                getResultCode();
-                            }
-                        }, new IntentFilter("SMS_SENT"));
-
-                        //---when the SMS has been delivered---
-                        registerReceiver(new BroadcastReceiver() {
-                            @Override
-                            public void onReceive(Context arg0, Intent arg1) {
-                                switch (getResultCode())
-                                {
-                                    case Activity.RESULT_OK:
-                                        Toast.makeText(getBaseContext(), "SMS  delivered", Toast.LENGTH_SHORT).show();
-                                        break;
-                                    case Activity.RESULT_CANCELED:
-                                        Toast.makeText(getBaseContext(), "SMS not delivered", Toast.LENGTH_SHORT).show();
-                                        break;
+                        if (!receivers_registered) {
+                            receivers_registered = true;
+                            //---when the SMS has been sent---
+                            registerReceiver(new BroadcastReceiver(){
+                                @Override
+                                public void onReceive(Context arg0, Intent arg1) {
+                                    getResultCode();
                                 }
-                            }
-                        }, new IntentFilter("SMS_DELIVERED"));
+                            }, new IntentFilter("SMS_SENT"));
+
+                            //---when the SMS has been delivered---
+                            registerReceiver(new BroadcastReceiver() {
+                                @Override
+                                public void onReceive(Context arg0, Intent arg1) {
+                                    switch (getResultCode())
+                                    {
+                                        case Activity.RESULT_OK:
+                                            Toast.makeText(getBaseContext(), "SMS  delivered", Toast.LENGTH_SHORT).show();
+                                            break;
+                                        case Activity.RESULT_CANCELED:
+                                            Toast.makeText(getBaseContext(), "SMS not delivered", Toast.LENGTH_SHORT).show();
+                                            break;
+                                    }
+                                }
+                            }, new IntentFilter("SMS_DELIVERED"));
+                        }
 
 
                         SmsManager smsManager = SmsManager.getDefault();
@@ -194,7 +206,6 @@ public class MainActivity extends AppCompatActivity {
                         }
 
                         //update message status. Send msg id in such way that update single message status only.
-                        RequestQueue queue = Volley.newRequestQueue(MainActivity.this);
                         String url = "http://sms-gateway.example/smsapi/update_msg_status.php?id=" + id;
 
                         StringRequest update_status_request = new StringRequest(Request.Method.GET, url, new Response.Listener<String>() {
@@ -236,6 +247,14 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (thread != null) {
+            thread.interrupt();
+        }
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
@@ -256,7 +275,6 @@ public class MainActivity extends AppCompatActivity {
             helloworld.setText("Please enter API Key");
         } else {
             //check for valid api key
-            RequestQueue queue = Volley.newRequestQueue(this);
             String check_api_key_url = "http://sms-gateway.example/smsapi/check_api_key.php?api_key=" + api_key_value;
 
             StringRequest check_api_key_request = new StringRequest(Request.Method.GET, check_api_key_url, new Response.Listener<String>() {
@@ -283,7 +301,7 @@ public class MainActivity extends AppCompatActivity {
             }, new Response.ErrorListener() {
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    helloworld.setText("Failed checking API key");
                 }
             });
 

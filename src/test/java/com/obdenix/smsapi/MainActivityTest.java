@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
@@ -21,6 +22,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.internal.telephony.ISms;
+import com.android.volley.CacheDispatcher;
 
 import gateway.SmsGateway;
 
@@ -50,6 +52,7 @@ public class MainActivityTest {
     /** Every text that the status line has shown, and every SMS sent, in order. */
     private final List<String> statuses = new ArrayList<>();
     private final List<TextMultipartParams> sent = new ArrayList<>();
+    private ActivityController<MainActivity> controller;
 
     @BeforeClass
     public static void startGateway() throws Exception {
@@ -76,7 +79,7 @@ public class MainActivityTest {
         if (grant) {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.SEND_SMS);
         }
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        controller = Robolectric.buildActivity(MainActivity.class).create();
         controller.get().<TextView>findViewById(R.id.hello_world).addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             public void onTextChanged(CharSequence s, int start, int before, int count) {}
@@ -167,7 +170,7 @@ public class MainActivityTest {
         gateway.queue("key-send", "Short one", "5551");
         gateway.queue("key-send", longMsg, "5552");
         int emptyId = gateway.queue("key-send", "Nobody", "");
-        launch("key-send", "3600", true);
+        launch("key-send", "", true);
 
         waitFor(() -> statuses.contains("Message id " + emptyId + " mobile number empty and not sent"));
         assertEquals(2, sent.size());
@@ -179,6 +182,7 @@ public class MainActivityTest {
         assertEquals(sent.get(1).getParts().size(), sent.get(1).getSentIntents().size());
         assertEquals(sent.get(1).getParts().size(), sent.get(1).getDeliveryIntents().size());
         waitFor(() -> gateway.pending("key-send") == 0);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getReceiversForIntent(new Intent("SMS_DELIVERED")).size());
     }
 
     @Test
@@ -193,11 +197,23 @@ public class MainActivityTest {
         gateway.addKey("key-poll");
         launch("key-poll", "1", true);
         waitFor(() -> statuses.contains("Found new 0 message."));
+        long queues = volleyQueues();
 
         gateway.queue("key-poll", "Queued later", "5553");
         waitFor(() -> sent.size() == 1);
         assertEquals("5553", sent.get(0).getDestinationAddress());
         assertTrue(statuses.stream().anyMatch(s -> s.startsWith("Checking for new messages. Current time ")));
+        assertEquals(queues, volleyQueues());
+
+        controller.pause().stop().destroy();
+        statuses.clear();
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of(), statuses);
+    }
+
+    private static long volleyQueues() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof CacheDispatcher).count();
     }
 
     @Test
