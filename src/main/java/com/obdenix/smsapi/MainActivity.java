@@ -59,12 +59,12 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         queue = Volley.newRequestQueue(this);
 
-        api_key = (EditText) findViewById(R.id.api_key);
-        interval_refresh_message = (EditText) findViewById(R.id.msg_json_check_interval);
-        save_api_key_btn = (Button) findViewById(R.id.save_api_key);
-        helloworld = (TextView) findViewById(R.id.hello_world);
-        hidden_text = (TextView) findViewById(R.id.hidden_text);
-        show_notifications_textview = (TextView) findViewById(R.id.show_notifications_textview);
+        api_key = findViewById(R.id.api_key);
+        interval_refresh_message = findViewById(R.id.msg_json_check_interval);
+        save_api_key_btn = findViewById(R.id.save_api_key);
+        helloworld = findViewById(R.id.hello_world);
+        hidden_text = findViewById(R.id.hidden_text);
+        show_notifications_textview = findViewById(R.id.show_notifications_textview);
 
         helloworld.setBackgroundColor(Color.parseColor("#006400"));
         helloworld.setTextColor(Color.parseColor("#FFFFFF"));
