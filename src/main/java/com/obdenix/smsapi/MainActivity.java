@@ -140,9 +140,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void get_msg_json(String msg_json_url) {
 
-        String url = msg_json_url;
-
-        queue.add(new JsonArrayRequest(Request.Method.GET, url, null, new Response.Listener<JSONArray>() {
+        queue.add(new JsonArrayRequest(Request.Method.GET, msg_json_url, null, new Response.Listener<JSONArray>() {
             @Override
             public void onResponse(JSONArray response) {
                 try {
