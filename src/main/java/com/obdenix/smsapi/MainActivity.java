@@ -115,8 +115,8 @@ public class MainActivity extends AppCompatActivity {
                                         Date currentTime = Calendar.getInstance().getTime();
 
                                         helloworld.setText("Checking for new messages. Current time " + currentTime);
-                                        String msg_json_url_1 = "http://sms-gateway.example/smsapi/msg_json.php?api_key=" + get_api_key;
-                                        get_msg_json(msg_json_url_1);
+                                        String msg_json_url = "http://sms-gateway.example/smsapi/msg_json.php?api_key=" + get_api_key;
+                                        get_msg_json(msg_json_url);
                                     }
                                 });
                             } catch (InterruptedException e) {
