@@ -169,7 +169,7 @@ public class MainActivity extends AppCompatActivity {
                             //---when the SMS has been sent---
                             registerReceiver(new BroadcastReceiver(){
                                 @Override
-                                public void onReceive(Context arg0, Intent arg1) {
+                                public void onReceive(Context context, Intent intent) {
                                     getResultCode();
                                 }
                             }, new IntentFilter("SMS_SENT"));
@@ -177,7 +177,7 @@ public class MainActivity extends AppCompatActivity {
                             //---when the SMS has been delivered---
                             registerReceiver(new BroadcastReceiver() {
                                 @Override
-                                public void onReceive(Context arg0, Intent arg1) {
+                                public void onReceive(Context context, Intent intent) {
                                     switch (getResultCode())
                                     {
                                         case Activity.RESULT_OK:
